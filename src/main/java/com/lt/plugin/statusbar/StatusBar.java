@@ -1,0 +1,90 @@
+package com.lt.plugin.statusbar;
+
+import android.text.TextUtils;
+
+import core.BasePlugin;
+import core.JsonUtils;
+import core.PluginActivity;
+import core.PluginCallback;
+import core.StatusBarController;
+import core.StatusBarHelper;
+
+import org.json.JSONObject;
+
+/**
+ * Each setter validates its field, applies it, pushes the new state to any listener, and only then
+ * reports success.
+ */
+public class StatusBar extends BasePlugin implements StatusBarController {
+    private StatusBarHelper.Info parseParams(JSONObject params) {
+        // The whole params object is mapped onto Info. A null result or a missing field makes the
+        // setter report an error.
+        String string = params.toString();
+        return JsonUtils.fromJson(string, StatusBarHelper.Info.class);
+    }
+
+    private void notifyChange(PluginActivity mWeb) {
+        // Pushes an event named "statusBar" only when a listener is registered.
+        if (hasListener()) {
+            notifyListener("statusBar", StatusBarHelper.getInfo(mWeb));
+        }
+    }
+
+    public void getInfo(JSONObject params, PluginActivity callbackId, PluginCallback call) {
+        callbackData(StatusBarHelper.getInfo(callbackId), call);
+    }
+
+    public void setBackgroundColor(JSONObject params, PluginActivity callbackId, PluginCallback call) {
+        StatusBarHelper.Info data = parseParams(params);
+        if (data == null || TextUtils.isEmpty(data.backgroundColor)) {
+            callbackError("缺少 backgroundColor", call);
+        } else {
+            StatusBarHelper.setBackgroundColor(callbackId, data.backgroundColor);
+            notifyChange(callbackId);
+            callbackSuccess(call);
+        }
+    }
+
+    @Override
+    public void setListener(JSONObject params, PluginActivity callbackId, PluginCallback call) {
+        super.setListener(params, callbackId, call);
+        // Sends the current state right after registering, so the listener starts with values.
+        notifyChange(callbackId);
+        callbackSuccess(call);
+    }
+
+    public void setOverlays(JSONObject params, PluginActivity callbackId, PluginCallback call) {
+        StatusBarHelper.Info data = parseParams(params);
+        // Only null is rejected here, so false is accepted. The string fields must also be
+        // non-empty.
+        if (data == null || data.overlays == null) {
+            callbackError("缺少 overlays", call);
+        } else {
+            StatusBarHelper.setOverlays(callbackId, data.overlays);
+            notifyChange(callbackId);
+            callbackSuccess(call);
+        }
+    }
+
+    public void setStyle(JSONObject params, PluginActivity callbackId, PluginCallback call) {
+        StatusBarHelper.Info data = parseParams(params);
+        if (data == null || TextUtils.isEmpty(data.style)) {
+            callbackError("缺少 style", call);
+        } else {
+            StatusBarHelper.setStyle(callbackId, data.style);
+            notifyChange(callbackId);
+            callbackSuccess(call);
+        }
+    }
+
+    public void setVisible(JSONObject params, PluginActivity callbackId, PluginCallback call) {
+        StatusBarHelper.Info data = parseParams(params);
+        if (data == null || data.visible == null) {
+            callbackError("缺少 visible", call);
+        } else {
+            StatusBarHelper.setVisible(callbackId, data.visible);
+            notifyChange(callbackId);
+            callbackSuccess(call);
+        }
+    }
+}
