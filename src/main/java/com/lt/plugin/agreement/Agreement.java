@@ -43,10 +43,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import dialogs.MessageDialog;
 
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
-
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -84,7 +80,7 @@ public class Agreement implements AgreementHandler {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        if (v.getId() == Ids.disagree) {
+        if (v.getId() == R.id.disagree) {
             System.exit(0);
         } else {
             PluginUtils.setAgreed(context, true);
@@ -123,8 +119,8 @@ public class Agreement implements AgreementHandler {
      * load failures switch to the bundled asset.
      */
     private void showWebSheet(Context context, boolean isAgreement) {
-        View dialogContentView = View.inflate(context, Layouts.webSheet, null);
-        WebView webView = dialogContentView.findViewById(Ids.webView);
+        View dialogContentView = View.inflate(context, R.layout.web_sheet, null);
+        WebView webView = dialogContentView.findViewById(R.id.web_view);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
@@ -143,12 +139,12 @@ public class Agreement implements AgreementHandler {
         }
         String url;
         if (isAgreement) {
-            url = context.getString(Strings.agreementUrl);
+            url = context.getString(R.string.agreement_url);
             if (TextUtils.isEmpty(url)) {
                 url = "file:///android_asset/" + "agreement" + getLanguageSuffix(context) + ".html";
             }
         } else {
-            url = context.getString(Strings.privacyUrl);
+            url = context.getString(R.string.privacy_url);
             if (TextUtils.isEmpty(url)) {
                 url = "file:///android_asset/" + "privacy" + getLanguageSuffix(context) + ".html";
             }
@@ -254,7 +250,7 @@ public class Agreement implements AgreementHandler {
             BottomSheetBehavior behavior = dialog.getBehavior();
             behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
-        dialogContentView.findViewById(Ids.close)
+        dialogContentView.findViewById(R.id.close)
                 .setOnClickListener(v -> dismissSheet(dialog, v));
         dialog.show();
     }
@@ -303,15 +299,15 @@ public class Agreement implements AgreementHandler {
         if (dialog != null) {
             return;
         }
-        View dialogContentView = View.inflate(context, Layouts.agreementDialog, null);
-        TextView contentMessageView = dialogContentView.findViewById(Ids.message);
+        View dialogContentView = View.inflate(context, R.layout.agreement_dialog, null);
+        TextView contentMessageView = dialogContentView.findViewById(R.id.message);
         // Without a movement method, the spans set below would not receive taps.
         contentMessageView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        String mAppName = context.getString(Strings.appName);
+        String mAppName = context.getString(R.string.app_name);
         // The app name fills two placeholders in the message. The value 63 is
         // HtmlCompat.FROM_HTML_MODE_COMPACT.
-        Spanned contentText = HtmlCompat.fromHtml(context.getString(Strings.agreementMessage,
+        Spanned contentText = HtmlCompat.fromHtml(context.getString(R.string.agreement_message,
                 mAppName, mAppName), 63);
 
         contentMessageView.setText(contentText);
@@ -339,8 +335,8 @@ public class Agreement implements AgreementHandler {
                 .dismissListener(this::onDialogDismiss)
                 .build();
         final View.OnClickListener clickListener = v -> onButtonClick(complete, context, v);
-        dialogContentView.findViewById(Ids.disagree).setOnClickListener(clickListener);
-        dialogContentView.findViewById(Ids.agree).setOnClickListener(clickListener);
+        dialogContentView.findViewById(R.id.disagree).setOnClickListener(clickListener);
+        dialogContentView.findViewById(R.id.agree).setOnClickListener(clickListener);
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Window window = dialog.getWindow();
             if (window != null) {
