@@ -41,7 +41,7 @@ import core.ResultListener;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
-import dialogs.MessageDialog;
+import com.afollestad.materialdialogs.MaterialDialog;
 
 import java.util.Locale;
 
@@ -328,7 +328,7 @@ public class Agreement implements AgreementHandler {
             contentMessageView.setText(style);
         }
         // Back and outside touches cannot close the dialog, so only the two buttons dismiss it.
-        dialog = new MessageDialog.Builder(context)
+        dialog = new MaterialDialog.Builder(context)
                 .cancelable(false)
                 .canceledOnTouchOutside(false)
                 .customView(dialogContentView, true)
