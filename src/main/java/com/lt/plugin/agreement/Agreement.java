@@ -260,24 +260,24 @@ public class Agreement implements AgreementHandler {
      * non-boolean value is stored as false. The stored state is then reported: 0 if agreed, 1 if
      * not.
      */
-    public void agreed(JSONObject params, PluginActivity callbackId, final PluginCallback call) {
+    public void agreed(JSONObject params, PluginActivity activity, final PluginCallback call) {
         if (params != null && params.has("agreed")) {
-            PluginUtils.setAgreed(callbackId, params.optBoolean("agreed", false));
+            PluginUtils.setAgreed(activity, params.optBoolean("agreed", false));
         }
-        PluginUtils.callbackCode(PluginUtils.isAgreed(callbackId) ? 0 : 1, "", call);
+        PluginUtils.callbackCode(PluginUtils.isAgreed(activity) ? 0 : 1, "", call);
     }
 
-    public void agreement(JSONObject params, PluginActivity callbackId, final PluginCallback call) {
+    public void agreement(JSONObject params, PluginActivity activity, final PluginCallback call) {
         // Only the agree path ever reports here, because disagree exits the process.
-        show(callbackId, complete -> notifyResult(call, complete));
+        show(activity, complete -> notifyResult(call, complete));
     }
 
     /**
      * If consent already exists, this answers at once. Otherwise the callback waits for
      * complete(). A second pending call replaces the first, and the first is never answered.
      */
-    public void onAgree(JSONObject params, PluginActivity callbackId, final PluginCallback call) {
-        if (PluginUtils.isAgreed(callbackId)) {
+    public void onAgree(JSONObject params, PluginActivity activity, final PluginCallback call) {
+        if (PluginUtils.isAgreed(activity)) {
             this.callback = null;
             PluginUtils.callbackCode(0, "", call);
         } else {
@@ -285,12 +285,12 @@ public class Agreement implements AgreementHandler {
         }
     }
 
-    public void userAgreement(JSONObject params, PluginActivity callbackId, final PluginCallback call) {
-        showWebSheet(callbackId, true);
+    public void userAgreement(JSONObject params, PluginActivity activity, final PluginCallback call) {
+        showWebSheet(activity, true);
     }
 
-    public void userPrivacy(JSONObject params, PluginActivity callbackId, final PluginCallback call) {
-        showWebSheet(callbackId, false);
+    public void userPrivacy(JSONObject params, PluginActivity activity, final PluginCallback call) {
+        showWebSheet(activity, false);
     }
 
     @Override

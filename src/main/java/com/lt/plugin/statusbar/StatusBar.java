@@ -23,67 +23,67 @@ public class StatusBar extends BasePlugin implements StatusBarController {
         return JsonUtils.fromJson(string, StatusBarHelper.Info.class);
     }
 
-    private void notifyChange(PluginActivity mWeb) {
+    private void notifyChange(PluginActivity activity) {
         // Pushes an event named "statusBar" only when a listener is registered.
         if (hasListener()) {
-            notifyListener("statusBar", StatusBarHelper.getInfo(mWeb));
+            notifyListener("statusBar", StatusBarHelper.getInfo(activity));
         }
     }
 
-    public void getInfo(JSONObject params, PluginActivity callbackId, PluginCallback call) {
-        callbackData(StatusBarHelper.getInfo(callbackId), call);
+    public void getInfo(JSONObject params, PluginActivity activity, PluginCallback call) {
+        callbackData(StatusBarHelper.getInfo(activity), call);
     }
 
-    public void setBackgroundColor(JSONObject params, PluginActivity callbackId, PluginCallback call) {
+    public void setBackgroundColor(JSONObject params, PluginActivity activity, PluginCallback call) {
         StatusBarHelper.Info data = parseParams(params);
         if (data == null || TextUtils.isEmpty(data.backgroundColor)) {
             callbackError("缺少 backgroundColor", call);
         } else {
-            StatusBarHelper.setBackgroundColor(callbackId, data.backgroundColor);
-            notifyChange(callbackId);
+            StatusBarHelper.setBackgroundColor(activity, data.backgroundColor);
+            notifyChange(activity);
             callbackSuccess(call);
         }
     }
 
     @Override
-    public void setListener(JSONObject params, PluginActivity callbackId, PluginCallback call) {
-        super.setListener(params, callbackId, call);
+    public void setListener(JSONObject params, PluginActivity activity, PluginCallback call) {
+        super.setListener(params, activity, call);
         // Sends the current state right after registering, so the listener starts with values.
-        notifyChange(callbackId);
+        notifyChange(activity);
         callbackSuccess(call);
     }
 
-    public void setOverlays(JSONObject params, PluginActivity callbackId, PluginCallback call) {
+    public void setOverlays(JSONObject params, PluginActivity activity, PluginCallback call) {
         StatusBarHelper.Info data = parseParams(params);
         // Only null is rejected here, so false is accepted. The string fields must also be
         // non-empty.
         if (data == null || data.overlays == null) {
             callbackError("缺少 overlays", call);
         } else {
-            StatusBarHelper.setOverlays(callbackId, data.overlays);
-            notifyChange(callbackId);
+            StatusBarHelper.setOverlays(activity, data.overlays);
+            notifyChange(activity);
             callbackSuccess(call);
         }
     }
 
-    public void setStyle(JSONObject params, PluginActivity callbackId, PluginCallback call) {
+    public void setStyle(JSONObject params, PluginActivity activity, PluginCallback call) {
         StatusBarHelper.Info data = parseParams(params);
         if (data == null || TextUtils.isEmpty(data.style)) {
             callbackError("缺少 style", call);
         } else {
-            StatusBarHelper.setStyle(callbackId, data.style);
-            notifyChange(callbackId);
+            StatusBarHelper.setStyle(activity, data.style);
+            notifyChange(activity);
             callbackSuccess(call);
         }
     }
 
-    public void setVisible(JSONObject params, PluginActivity callbackId, PluginCallback call) {
+    public void setVisible(JSONObject params, PluginActivity activity, PluginCallback call) {
         StatusBarHelper.Info data = parseParams(params);
         if (data == null || data.visible == null) {
             callbackError("缺少 visible", call);
         } else {
-            StatusBarHelper.setVisible(callbackId, data.visible);
-            notifyChange(callbackId);
+            StatusBarHelper.setVisible(activity, data.visible);
+            notifyChange(activity);
             callbackSuccess(call);
         }
     }
