@@ -58,8 +58,8 @@ public class Agreement implements AgreementHandler {
     /**
      * Result code 0 means agreed and 1 means not agreed. A null Boolean would throw on unboxing.
      */
-    private static void notifyResult(PluginCallback call, Boolean complete) {
-        PluginUtils.callbackCode(complete ? 0 : 1, "", call);
+    private static void notifyResult(PluginCallback call, Boolean agreed) {
+        PluginUtils.callbackCode(agreed ? 0 : 1, "", call);
     }
 
     private void onSpanClick(Context context, URLSpan urlSpan, View v) {
@@ -269,7 +269,7 @@ public class Agreement implements AgreementHandler {
 
     public void agreement(JSONObject params, PluginActivity activity, final PluginCallback call) {
         // Only the agree path ever reports here, because disagree exits the process.
-        show(activity, complete -> notifyResult(call, complete));
+        show(activity, agreed -> notifyResult(call, agreed));
     }
 
     /**
@@ -304,11 +304,11 @@ public class Agreement implements AgreementHandler {
         // Without a movement method, the spans set below would not receive taps.
         contentMessageView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        String mAppName = context.getString(R.string.app_name);
+        String appName = context.getString(R.string.app_name);
         // The app name fills two placeholders in the message. The value 63 is
         // HtmlCompat.FROM_HTML_MODE_COMPACT.
         Spanned contentText = HtmlCompat.fromHtml(context.getString(R.string.agreement_message,
-                mAppName, mAppName), 63);
+                appName, appName), 63);
 
         contentMessageView.setText(contentText);
 
@@ -375,12 +375,12 @@ public class Agreement implements AgreementHandler {
         @Override
         public void onClick(View widget) {
             if (listener != null) {
-                listener.onClick2(widget);
+                listener.onClick(widget);
             }
         }
 
         public interface ClickListener {
-            void onClick2(View view);
+            void onClick(View view);
         }
 
     }
