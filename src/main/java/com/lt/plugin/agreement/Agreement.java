@@ -134,19 +134,19 @@ public class Agreement implements AgreementHandler {
         settings.setDefaultTextEncodingName("UTF-8");
         settings.setDomStorageEnabled(true);
         //webview从5.0开始默认不允许混合模式,https当中不能加载http资源,這是对https的一种安全保护
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         String url;
         if (isAgreement) {
             url = context.getString(R.string.agreement_url);
             if (TextUtils.isEmpty(url)) {
-                url = "file:///android_asset/" + "agreement" + getLanguageSuffix(context) + ".html";
+                url = "file:///android_asset/agreement" + getLanguageSuffix(context) + ".html";
             }
         } else {
             url = context.getString(R.string.privacy_url);
             if (TextUtils.isEmpty(url)) {
-                url = "file:///android_asset/" + "privacy" + getLanguageSuffix(context) + ".html";
+                url = "file:///android_asset/privacy" + getLanguageSuffix(context) + ".html";
             }
         }
         //window.open()打开的是一个新窗口，不是以前的页面，所以这就需要我们处理这个新窗口onCreateWindow()方法。
@@ -194,8 +194,8 @@ public class Agreement implements AgreementHandler {
             // same names.
             private void reloadLocal(WebView webView) {
                 webView.loadUrl(isAgreement ?
-                        "file:///android_asset/" + "agreement" + getLanguageSuffix(context) + ".html"
-                        : "file:///android_asset/" + "privacy" + getLanguageSuffix(context) + ".html");
+                        "file:///android_asset/agreement" + getLanguageSuffix(context) + ".html"
+                        : "file:///android_asset/privacy" + getLanguageSuffix(context) + ".html");
             }
 
             @Override
@@ -235,7 +235,7 @@ public class Agreement implements AgreementHandler {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                view.loadUrl(request.getUrl() + "");
+                view.loadUrl(request.getUrl().toString());
                 return true;
             }
 
@@ -247,8 +247,7 @@ public class Agreement implements AgreementHandler {
         dialog.setContentView(dialogContentView);
         // In landscape the sheet starts fully expanded instead of at its collapsed height.
         if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            BottomSheetBehavior behavior = dialog.getBehavior();
-            behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+            dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         }
         dialogContentView.findViewById(R.id.close)
                 .setOnClickListener(v -> dismissSheet(dialog, v));
@@ -305,10 +304,9 @@ public class Agreement implements AgreementHandler {
         contentMessageView.setMovementMethod(LinkMovementMethod.getInstance());
 
         String appName = context.getString(R.string.app_name);
-        // The app name fills two placeholders in the message. The value 63 is
-        // HtmlCompat.FROM_HTML_MODE_COMPACT.
+        // The app name fills two placeholders in the message.
         Spanned contentText = HtmlCompat.fromHtml(context.getString(R.string.agreement_message,
-                appName, appName), 63);
+                appName, appName), HtmlCompat.FROM_HTML_MODE_COMPACT);
 
         contentMessageView.setText(contentText);
 
@@ -317,9 +315,8 @@ public class Agreement implements AgreementHandler {
         // CallbackSpan, so a tap opens the in-app sheet instead of a browser.
         CharSequence text = contentMessageView.getText();
         if (text instanceof Spannable) {
-            int end = text.length();
             Spannable sp = (Spannable) text;
-            URLSpan[] urls = sp.getSpans(0, end, URLSpan.class);
+            URLSpan[] urls = sp.getSpans(0, text.length(), URLSpan.class);
             SpannableStringBuilder style = new SpannableStringBuilder(text);
             style.clearSpans();
             for (URLSpan urlSpan : urls) {

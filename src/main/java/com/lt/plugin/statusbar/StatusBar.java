@@ -19,8 +19,7 @@ public class StatusBar extends BasePlugin implements StatusBarController {
     private StatusBarHelper.Info parseParams(JSONObject params) {
         // The whole params object is mapped onto Info. A null result or a missing field makes the
         // setter report an error.
-        String string = params.toString();
-        return JsonUtils.fromJson(string, StatusBarHelper.Info.class);
+        return JsonUtils.fromJson(params.toString(), StatusBarHelper.Info.class);
     }
 
     private void notifyChange(PluginActivity activity) {
